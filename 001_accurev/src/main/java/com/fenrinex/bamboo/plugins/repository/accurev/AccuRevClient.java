@@ -54,6 +54,16 @@ abstract class AccuRevClient implements Serializable {
 		executeWithRawResult(verboseLogin, new String[] {"login", "-n", user, password});
 	}
 	
+	/**
+	 * Relies on the session that the user running this process already holds: no temp home
+	 * directory is made, and "info" asks the server, so an unreachable server or a missing binary
+	 * fails here.
+	 */
+	public void login() throws AccuRevException {
+		debug("login()");
+		executeWithRawResult(verboseLogin, new String[] {"info"});
+	}
+
 	void cleanup() {
 		removeTempHomeDir();
 	}
@@ -135,9 +145,11 @@ abstract class AccuRevClient implements Serializable {
 		cmd.add(getBinaryName());
 		cmd.add(command[0]);
 		
-		// server specification
-		cmd.add("-H");
-		cmd.add(getFullServerName());
+		// server specification, left out when no server is named
+		if (StringUtils.isNotBlank(getServerName())) {
+			cmd.add("-H");
+			cmd.add(getFullServerName());
+		}
 		
 		// xml option
 		if (xmlCommand)

@@ -10,6 +10,10 @@ class AccuRevClientImplFactory implements AccuRevClientFactory, Serializable {
 		return new AccuRevClientImpl(serverName, serverPort, binaryName, verbose, verboseLogin);
 	}
 
+	public AccuRevClient create(String binaryName, boolean verbose, boolean verboseLogin) {
+		return create("", "", binaryName, verbose, verboseLogin);
+	}
+
 	public String getFullServerName(String serverName, String serverPort) {
 		return AccuRevClient.getFullServerName(serverName, serverPort);
 	}

@@ -1,5 +1,7 @@
 package com.fenrinex.bamboo.plugins.repository.accurev;
 
+import com.atlassian.bamboo.commit.CommitFileImpl;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -8,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.StringTokenizer;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +25,12 @@ import org.w3c.dom.NodeList;
  * failure into "", 0, null or false, so callers can't tell a failure from an empty result.
  */
 class AccuRevUtils {
+
+	/**
+	 * This holds the file.separator property, not the line separator. It is used to build element
+	 * paths such as "/./".
+	 */
+	static String lineSeparator = System.getProperty("file.separator");
 	
 	@NotNull
 	public static Document createXmlDocument(final @NotNull String xml) throws AccuRevException {
@@ -400,4 +409,210 @@ class AccuRevUtils {
         
         return type;
     }
+
+public static void populate(@NotNull AccuRevClient accurev, @NotNull String path, @NotNull String stream, boolean overwrite, String subDirPath) throws AccuRevException {
+	// subDirPath is a comma-separated list of subdirectories to populate one by one
+	if (overwrite) {
+		if(subDirPath==null)
+		{
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator);
+		}else
+		{
+			// StringTokenizer skips empty tokens, so "a,,b" runs a then b. An empty subDirPath
+			// runs no command at all, unlike null, which populates the whole tree.
+			StringTokenizer st = new StringTokenizer(subDirPath, ",");
+
+			while (st.hasMoreTokens())
+			{
+				final String subDir=st.nextToken();
+				// Each token is trimmed and one command runs per token, in order. If one command
+				// throws, the rest are skipped. For example, " src" becomes lineSeparator + "." +
+				// lineSeparator + "src".
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator + subDir.trim());
+			}
+		
+		}
+	} else {
+		
+		if(subDirPath==null)
+		{
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator);
+		}else
+		{
+			StringTokenizer st = new StringTokenizer(subDirPath, ",");
+
+			while (st.hasMoreTokens())
+			{
+				final String subDir=st.nextToken();
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator + subDir.trim());
+			}
+			
+		}	
+		
+	}
+		
+	}
+	
+public static void populate(@NotNull AccuRevClient accurev, @NotNull String path, boolean overwrite, String subDirPath) throws AccuRevException {
+	// subDirPath is a comma-separated list of subdirectories to populate one by one
+	if (overwrite) {
+		if(subDirPath==null)
+		{
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", lineSeparator + "." + lineSeparator );
+
+		}else
+		{
+			StringTokenizer st = new StringTokenizer(subDirPath, ",");
+
+			while (st.hasMoreTokens())
+			{
+				final String subDir=st.nextToken();
+				
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", lineSeparator + "." + lineSeparator + subDir.trim());
+			}
+			
+		}
+	} else {
+		
+		if(subDirPath==null)
+		{
+			accurev.executeWithRawResult(new File(path), "pop", "-R", lineSeparator + "." + lineSeparator );
+
+		}else
+		{
+			StringTokenizer st = new StringTokenizer(subDirPath, ",");
+
+			while (st.hasMoreTokens())
+			{
+				final String subDir=st.nextToken();
+				
+				accurev.executeWithRawResult(new File(path), "pop", "-R", lineSeparator + "." + lineSeparator + subDir.trim());
+			}
+			
+		}
+		
+	}
+		
+	}
+	
+	public static Document getElementHistory(@NotNull AccuRevClient accurev, @NotNull String depotName, @NotNull String elementId, @NotNull String startTransaction, @NotNull String endTransaction) throws AccuRevException {
+		return accurev.executeWithXmlResult("hist", "-p", depotName, "-t", startTransaction + "-" + endTransaction, "-e", elementId, "-k", "promote");
+	}
+	
+	public static String timeToTransactionOnStream(@NotNull AccuRevClient accurev, @NotNull String streamName, @NotNull String time) throws AccuRevException {
+		Document response = null;
+
+		response = accurev.executeWithXmlResult("hist", "-s", streamName, "-t", time);
+		final NodeList transactions = response.getElementsByTagName("transaction");
+		if ((transactions != null) && (transactions.getLength() == 1)) {
+			NamedNodeMap attributes = transactions.item(0).getAttributes();
+
+			return getAttributeValue(attributes, "id");
+		}
+		throw new AccuRevException("Failed to convert time \"" + time + "\" into transaction in \"" + streamName + "\"");
+	}
+	
+	/**
+	 * AccuRev specific section. There are several functions, which are used from other classes
+	 */
+	
+	public static Document getStreamExclRules(AccuRevClient accurev, String streamName) throws AccuRevException
+	{
+		return accurev.executeWithXmlResult("lsrules", "-s", streamName);
+	}
+	
+	public static Document getChangesFlowingIntoStream(AccuRevClient accurev, String streamName, String startTrans, String endTrans) throws AccuRevException
+	{
+		return accurev.executeWithXmlResult("diff", "-a", "-i", "-v", streamName, "-V", streamName, "-t", startTrans + "-" + endTrans);
+	}
+	
+	public static Document getChangesJustForMyStream(AccuRevClient accurev, String streamName) throws AccuRevException
+	{
+		//accurev hist -t now -s $streamName
+		return accurev.executeWithXmlResult("hist", "-t", "now", "-s", streamName);
+	}
+	
+	public static Map<String, CommitFileImpl> parseChangesIntoStream(Document xml)
+	{
+		Map<String, CommitFileImpl> differences = new HashMap<String, CommitFileImpl>();
+		NodeList nodes = xml.getElementsByTagName("Change");
+		for (int change = 0; change < nodes.getLength(); change++)
+		{
+			NodeList streams = nodes.item(change).getChildNodes();
+			boolean hasStream1 = false;
+			Node stream1 = null;
+			boolean hasStream2 = false;
+			Node stream2 = null;
+			for (int stream = 0; stream < streams.getLength() ; stream++)
+			{
+				// Names are compared without regard to case. If a change holds several Stream2
+				// children, the last one is used.
+				if ("Stream2".equalsIgnoreCase(streams.item(stream).getNodeName())) {
+					hasStream2 = true;
+					stream2 = streams.item(stream);
+				}
+				if ("Stream1".equalsIgnoreCase(streams.item(stream).getNodeName())) {
+					hasStream1 = true;
+					stream1 = streams.item(stream);
+				}
+			}			
+			// A change with only Stream1 is taken from Stream1. Every other change is taken from
+			// Stream2.
+			if (hasStream1 && !hasStream2) { // if deleted
+				addChange(differences, stream1);
+			}
+			else {
+				addChange(differences, stream2);
+			}
+		}
+		
+		return differences;
+	}
+
+	public static Map<String, CommitFileImpl> parseStreamTransactions(Document xml)
+	{
+		Map<String, CommitFileImpl> differences = new HashMap<String, CommitFileImpl>();
+		NodeList nodes = xml.getElementsByTagName("Change");
+		
+		for (int change = 0; change < nodes.getLength(); change++)
+		{
+			NodeList streams = nodes.item(change).getChildNodes();
+			boolean hasStream1 = false;
+			Node stream1 = null;
+			boolean hasStream2 = false;
+			Node stream2 = null;
+			for (int stream = 0; stream < streams.getLength() ; stream++)
+			{
+				if ("Stream2".equalsIgnoreCase(streams.item(stream).getNodeName())) {
+					hasStream2 = true;
+					stream2 = streams.item(stream);
+				}
+				if ("Stream1".equalsIgnoreCase(streams.item(stream).getNodeName())) {
+					hasStream1 = true;
+					stream1 = streams.item(stream);
+				}
+			}
+			// if file was deleted
+			if (hasStream1 && !hasStream2) { 
+				addChange(differences, stream1);
+			}
+			else {
+				addChange(differences, stream2);
+			}
+		}
+		
+		return differences;
+	}
+	
+	private static void addChange(Map<String, CommitFileImpl> differences, Node change) {
+		String nameOfChangedFile = getAttributeValue(change.getAttributes(), "Name");
+		String elementId = getAttributeValue(change.getAttributes(), "eid");
+		String version = getAttributeValue(change.getAttributes(), "Version");
+		CommitFileImpl commitFile = new CommitFileImpl(version, nameOfChangedFile);
+		// Results are keyed by element id, so the first change seen for an eid is kept and later
+		// ones are ignored.
+		if (nameOfChangedFile != null && !differences.containsKey(elementId)) {
+			differences.put(elementId, commitFile);
+		}
+	}
 }

@@ -1,5 +1,9 @@
 package com.fenrinex.bamboo.plugins.repository.accurev;
 
+import com.atlassian.bamboo.commit.CommitFileImpl;
+
+import java.util.Map;
+
 import org.w3c.dom.Node;
 
 /**
@@ -7,4 +11,9 @@ import org.w3c.dom.Node;
  */
 interface ChangeFilter {
 	boolean isRelevant(Node transaction);
+
+	/**
+	 * Removes from changes (keyed by element id) the files that are not relevant.
+	 */
+	void filterNonRelevant(Map<String, CommitFileImpl> changes);
 }

@@ -1,5 +1,7 @@
 package com.fenrinex.bamboo.plugins.repository.accurev;
 
+import com.atlassian.bamboo.commit.CommitFileImpl;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,15 +16,15 @@ import org.w3c.dom.NodeList;
  * A transaction is relevant if any element it touches differs between the latest stream versions
  * and those of the previous build.
  */
-class VersionsDifferenceFilter implements ChangeFilter {
-    private final static Logger log = Logger.getLogger(VersionsDifferenceFilter.class);
+class StatVersionsDifferenceFilter implements ChangeFilter {
+    private final static Logger log = Logger.getLogger(StatVersionsDifferenceFilter.class);
 
     private final Map<String,String> latest; // latest versions of the all files in the stream
 	private final Map<String,String> previous; // stream versions from the previous build
 	private final Map<String,Long> updated; // inner helper to track the most recent updates
 	private boolean verbose;
 	
-	VersionsDifferenceFilter(@NotNull Map<String,String> latestVersions, @NotNull Map<String,String> prevVersions) {
+	StatVersionsDifferenceFilter(@NotNull Map<String,String> latestVersions, @NotNull Map<String,String> prevVersions) {
 		verbose = false;
 		latest = latestVersions;
 		previous = prevVersions;
@@ -107,6 +109,12 @@ class VersionsDifferenceFilter implements ChangeFilter {
 
 		debug("isRelevant(): relevant = "+(relevant ? "yes": "no"));
 		return relevant;
+	}
+
+	/**
+	 * Relevance is decided per transaction from the version maps; no change is removed here.
+	 */
+	public void filterNonRelevant(@NotNull Map<String, CommitFileImpl> changes) {
 	}
 
 	private boolean isTransactionTypeToIgnore(String type) {

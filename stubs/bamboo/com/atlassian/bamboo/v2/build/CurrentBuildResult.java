@@ -1,0 +1,14 @@
+// Stand-in for the Bamboo host API, which no registry serves: only what the AccuRev plugin calls
+// and what the host reads back. Compiled for tests and the example, left out of the plugin jar.
+package com.atlassian.bamboo.v2.build;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CurrentBuildResult {
+	private final Map<String, String> customBuildData = new HashMap<String, String>();
+
+	public Map<String, String> getCustomBuildData() {
+		return customBuildData;
+	}
+}

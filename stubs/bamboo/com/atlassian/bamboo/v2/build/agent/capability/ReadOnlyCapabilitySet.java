@@ -1,0 +1,8 @@
+// Stand-in for the Bamboo host API, which no registry serves: only what the AccuRev plugin calls
+// and what the host reads back. Compiled for tests and the example, left out of the plugin jar.
+package com.atlassian.bamboo.v2.build.agent.capability;
+
+public interface ReadOnlyCapabilitySet {
+	/** @return null when the agent has no such capability */
+	Capability getCapability(String key);
+}

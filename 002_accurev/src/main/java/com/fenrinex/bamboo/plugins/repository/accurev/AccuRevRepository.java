@@ -1203,7 +1203,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
             //we already added the commit to changes so add this file to the same commit
 
             //this will depend on the comment
-            if(addedCommit.getComment().contains("# transaction id: " + id))
+            if(addedCommit.getComment().contains("# transaction id: " + id + "\n"))
             {
                 addedCommit.getFiles().add(file);
 

@@ -243,18 +243,20 @@ class VersionsDifferenceFilter implements ChangeFilter {
 					if(inclruleDirectories.isEmpty())
 						transactionNotOnIncludedFolder = true;
 					else{
-						// Each include rule overwrites the result, so the rule visited last in
-						// HashSet order decides, and later exclude rules can change it again. A
-						// rule keeps the path only if it matches and contains the exclude text,
-						// e.g. include "src/core" over exclude "src".
+						// An include rule keeps the path only if it matches and contains the
+						// exclude text, e.g. include "src/core" over exclude "src".
+						transactionNotOnIncludedFolder = true;
 						for (String inclRule : inclruleDirectories) {
 							if (path.contains(inclRule) && inclRule.contains(exclRule)){ //we know path contains exclRule already since fourth line of for-each loop
 								transactionNotOnIncludedFolder=false;
+								break;
 							}
-							else{transactionNotOnIncludedFolder=true;}
 						}
 						
 					}
+					// An exclude rule that no include rule overrides decides, whatever the order.
+					if (transactionNotOnIncludedFolder)
+						break;
 				}
 			}
 		}

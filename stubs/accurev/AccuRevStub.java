@@ -137,6 +137,8 @@ public class AccuRevStub {
 		}
 		String command = args.length == 0 ? "" : args[0];
 		String subject = words.isEmpty() ? "" : words.get(0);
+		if (options.containsKey("-H") && options.get("-H").trim().isEmpty())
+			throw new IllegalArgumentException("No server named after -H");
 		File here = new File(System.getProperty("user.dir"));
 		if (command.equals("info"))
 			return "Principal:\t" + principal + "\nServer name:\t" + server + "\nReplica:\t" + replica + "\n";

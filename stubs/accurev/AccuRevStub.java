@@ -105,7 +105,8 @@ public class AccuRevStub {
 					t.stream = e.getAttribute("stream");
 					t.basis = e.hasAttribute("basis") ? e.getAttribute("basis") : null;
 					t.timeLock = e.hasAttribute("timelock") ? Long.valueOf(e.getAttribute("timelock")) : null;
-					t.comment = children(e, "comment").isEmpty() ? "" : children(e, "comment").get(0).getTextContent();
+					List<Element> comments = children(e, "comment");
+					t.comment = comments.isEmpty() ? "" : comments.get(0).getTextContent();
 					for (Element v : children(e, "element")) {
 						Version version = new Version();
 						version.path = v.getAttribute("path");
@@ -356,8 +357,9 @@ public class AccuRevStub {
 	private int from(String spec) {
 		if (spec.matches("\\d+") || spec.equals("now"))
 			return upTo(spec);
+		long seconds = seconds(spec);
 		for (Transaction t : transactions)
-			if (t.time >= seconds(spec))
+			if (t.time >= seconds)
 				return t.id;
 		return lastId() + 1;
 	}

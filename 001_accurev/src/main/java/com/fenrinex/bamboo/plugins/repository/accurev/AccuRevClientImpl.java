@@ -2,6 +2,7 @@ package com.fenrinex.bamboo.plugins.repository.accurev;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +27,7 @@ class AccuRevClientImpl extends AccuRevClient {
 			commandText = "command = "+Utils.stringArrayToString(cmd);
 			debug("execute(): "+commandText);
 		}
+		Process proc = null;
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			// The environment is a copy, so ACCUREV_HOME can be set for the child without changing
@@ -37,7 +39,7 @@ class AccuRevClientImpl extends AccuRevClient {
 				debug("execute( ... ): running in '"+dir.getPath()+"'");
 			
 			// run AccuRev command
-			Process proc = runtime.exec(cmd, Utils.getStringArrayFromMap(env), dir);
+			proc = runtime.exec(cmd, Utils.getStringArrayFromMap(env), dir);
 			// Both pipes are drained on separate threads while waitFor blocks. A child that fills
 			// an unread pipe would otherwise never exit.
 			StreamReader stdoutReader = new StreamReader(proc.getInputStream());
@@ -62,7 +64,12 @@ class AccuRevClientImpl extends AccuRevClient {
 			return stdout;
 		}
 		catch (InterruptedException e) {
-			throw new AccuRevException("AccuRev "+commandText+" execution interrupted\""+Utils.stringArrayToString(cmd)+"\"", e);
+			// The child is stopped, which ends its pipes and the reader threads, and the interrupt
+			// is kept for the caller.
+			if (proc != null)
+				proc.destroy();
+			Thread.currentThread().interrupt();
+			throw new AccuRevException("AccuRev "+commandText+" execution interrupted", e);
 		}
 		catch (IOException e) {
 			throw new AccuRevException("Error executing AccuRev "+commandText, e);
@@ -86,13 +93,10 @@ class AccuRevClientImpl extends AccuRevClient {
 		// Any previous temp home is removed first, so each client holds at most one.
 		removeTempHomeDir();
 		try {
-			// createTempFile reserves a unique name; the file is deleted and a directory is made
-			// at that path. On failure the home stays null, and commands use the default
-			// environment.
-			File tempFile = File.createTempFile("bamboo-accurev-", "");
-			FileUtils.forceDelete(tempFile);
+			// createTempDirectory makes a new directory under a unique name in one step. On failure
+			// the home stays null, and commands use the default environment.
+			File tempFile = Files.createTempDirectory("bamboo-accurev-").toFile();
 			debug("createTempHomeDir(): creating temp directory \""+tempFile.getPath()+"\"");
-			FileUtils.forceMkdir(tempFile);
 			setHomeDirectory(tempFile.getPath());
 		}
 		catch (IOException e) {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -120,7 +122,14 @@ class Utils {
 	@Nullable
 	public static String getResourceAsString(@NotNull Class c, @NotNull String name) {
 		InputStream res = c.getResourceAsStream(name);
-		return res == null ? null : readStringStream(res);
+		if (res == null)
+			return null;
+		try {
+			return readStringStream(res);
+		}
+		finally {
+			IOUtils.closeQuietly(res);
+		}
 	}
 
 	@Nullable
@@ -154,7 +163,8 @@ class Utils {
 		if (!isWindowsPlatform())
 		try {
 			File symlink = new File(sourceDir.getPath()+File.separator+symlinkName);
-			if (symlink.exists())
+			// A link whose target is gone does not exist to exists(), but is still in the way of ln.
+			if (symlink.exists() || Files.isSymbolicLink(symlink.toPath()))
 				symlink.delete();
 			// unix only
 			int exitCode = Runtime.getRuntime().exec(new String[] {"ln", "-s", targetDir, symlink.getPath()}).waitFor();

@@ -176,6 +176,8 @@ public class AccuRevRepositoryTest {
 	public void retrievesTheWorkspaceAsOfTheRevisionAndLinksIt() throws Exception {
 		FileUtils.writeStringToFile(new File(storage, "stale.txt"), "from an earlier build", StandardCharsets.UTF_8);
 		File build = temp.newFolder("build");
+		// an earlier build's link to storage that is gone
+		Files.createSymbolicLink(new File(build, "ws-link").toPath(), new File(temp.getRoot(), "gone").toPath());
 		BuildConfiguration config = configuration("workspace", "Dev_ws");
 		config.setProperty(KEY + "symlink", "ws-link");
 		String revision = repository(config).retrieveSourceCode(new BuildContext(), spec(15), build);
@@ -216,6 +218,23 @@ public class AccuRevRepositoryTest {
 	}
 
 	// --- the rules the jobs rest on ---
+
+	@Test
+	public void anInterruptedLoginKeepsThePasswordOutOfTheError() {
+		AccuRevClient accurev = new AccuRevClientImplFactory().create(capabilities.get("accurev.path") + "/bin/accurev", false, false);
+		Thread.currentThread().interrupt();
+		try {
+			accurev.login("anna", "secret");
+			fail("interrupted");
+		}
+		catch (AccuRevException e) {
+			assertFalse(e.getMessage(), e.getMessage().contains("secret"));
+		}
+		finally {
+			Thread.interrupted();
+			accurev.cleanup();
+		}
+	}
 
 	@Test
 	public void developmentOptionsOverrideTheRevisions() throws Exception {

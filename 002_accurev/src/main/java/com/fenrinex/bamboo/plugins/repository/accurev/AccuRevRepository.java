@@ -282,7 +282,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
         {
             return false;
         }
-        if (!changesRevision.equals(that.changesRevision))
+        if (!getChangesRevision().equals(that.getChangesRevision()))
         {
             return false;
         }
@@ -338,7 +338,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
         result = 31 * result + (commentStream ? 1 : 0);
         result = 31 * result + (commentTransaction ? 1 : 0);
         result = 31 * result + (commentStreamChange ? 1 : 0);
-        result = 31 * result + changesRevision.hashCode();
+        result = 31 * result + getChangesRevision().hashCode();
         result = 31 * result + sourcesRevision.hashCode();
         result = 31 * result + configurationType.hashCode();
         result = 31 * result + (populateSubDirectoryOnly ? 1 : 0);
@@ -408,6 +408,10 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
                     // This error is added without a field key, so it does not point at a single
                     // input.
                     errorCollection.addError("Error connecting to AccuRev server ", e.getMessage()); //$NON-NLS-2$
+                }
+                finally
+                {
+                    accurev.cleanup();
                 }
             }
 
@@ -1202,8 +1206,11 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
         {
             //we already added the commit to changes so add this file to the same commit
 
-            //this will depend on the comment
-            if(addedCommit.getComment().contains("# transaction id: " + id + "\n"))
+            //this will depend on the comment; without its transaction id line, the same comment,
+            //time and author mark the same transaction
+            if(addedCommit.getComment().contains("# transaction id: " + id + "\n") || (!getOptionCommentTransaction()
+                    && addedCommit.getComment().equals(commit.getComment()) && addedCommit.getDate().equals(commit.getDate())
+                    && addedCommit.getAuthor().getName().equals(commit.getAuthor().getName())))
             {
                 addedCommit.getFiles().add(file);
 
@@ -1215,7 +1222,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
         // only ones which aren't previous ones
         if(!transactionFound)
         {
-            // The new commit is kept only when no earlier commit carries the marker. Otherwise it
+            // The new commit is kept only when no earlier commit is of its transaction. Otherwise it
             // is discarded, and only its file is added to the earlier commit.
             changes.add(commit);
         }
@@ -1607,10 +1614,10 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
 
 	/**
 	 * Options are separated by ";" and trimmed, and must match exactly. Example: "verbose.output;
-	 * verbose.login" contains both flags. A null option string throws on split.
+	 * verbose.login" contains both flags. A null option string holds none.
 	 */
 	private static boolean hasDevelopmentOption (final String option, final String allOptions) {
-		final String[] options = allOptions.split (DEVELOPMENT_OPTION_SEPARATOR);
+		final String[] options = StringUtils.defaultString (allOptions).split (DEVELOPMENT_OPTION_SEPARATOR);
 		for (final String o : options) {
 			if (StringUtils.equals (option, StringUtils.trim (o))) {
 				return true;
@@ -2047,8 +2054,8 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
 
 		String realRevision = vcsRevisionKey; // predefined revision provided type 'vcsRevisionKey'
 
+		final AccuRevClient accurev = createAccuRevClient();
 		try {
-			final AccuRevClient accurev = createAccuRevClient();
 			login(accurev);
 
 			// Stream mode ignores the requested revision and always populates the latest state.
@@ -2125,6 +2132,9 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
         catch (final AccuRevException e) {
             log.warn ("retrieveSourceCode(): error populating source code: " + e.getMessage());
             throw new RepositoryException ("Error populating sources from repository: " + e.getMessage(), e);
+        }
+        finally {
+            accurev.cleanup();
         }
 
 		debug ("retrieveSourceCode(): retrieved revision = \"" + realRevision + "\"");

@@ -85,6 +85,9 @@ public class AccuRevRepositoryTest {
 		assertEquals(KEY + "stream", singleError(configuration("stream", "Nowhere")));
 		assertEquals(KEY + "workspace", singleError(configuration("workspace", "Dev")));
 		assertEquals("{}", newRepository().validate(configuration("workspace", "Dev_ws")).getErrors().toString());
+		BuildConfiguration noOptions = configuration("stream", "Dev");
+		noOptions.clearProperty(KEY + "advanced.development");
+		assertEquals("{}", newRepository().validate(noOptions).getErrors().toString());
 		new File(System.getenv("ACCUREV_STUB_REPOSITORY")).delete();
 		assertEquals("Error connecting to AccuRev server ", singleError(configuration("stream", "Dev")));
 	}

@@ -27,10 +27,9 @@ import org.w3c.dom.NodeList;
 class AccuRevUtils {
 
 	/**
-	 * This holds the file.separator property, not the line separator. It is used to build element
-	 * paths such as "/./".
+	 * Used to build element paths such as "/./".
 	 */
-	static String lineSeparator = System.getProperty("file.separator");
+	static String fileSeparator = System.getProperty("file.separator");
 	
 	@NotNull
 	public static Document createXmlDocument(final @NotNull String xml) throws AccuRevException {
@@ -415,7 +414,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 	if (overwrite) {
 		if(subDirPath==null)
 		{
-			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator);
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", fileSeparator + "." + fileSeparator);
 		}else
 		{
 			// StringTokenizer skips empty tokens, so "a,,b" runs a then b. An empty subDirPath
@@ -426,9 +425,9 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 			{
 				final String subDir=st.nextToken();
 				// Each token is trimmed and one command runs per token, in order. If one command
-				// throws, the rest are skipped. For example, " src" becomes lineSeparator + "." +
-				// lineSeparator + "src".
-				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator + subDir.trim());
+				// throws, the rest are skipped. For example, " src" becomes fileSeparator + "." +
+				// fileSeparator + "src".
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", "-v", stream, "-L", ".", fileSeparator + "." + fileSeparator + subDir.trim());
 			}
 		
 		}
@@ -436,7 +435,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 		
 		if(subDirPath==null)
 		{
-			accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator);
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", fileSeparator + "." + fileSeparator);
 		}else
 		{
 			StringTokenizer st = new StringTokenizer(subDirPath, ",");
@@ -444,7 +443,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 			while (st.hasMoreTokens())
 			{
 				final String subDir=st.nextToken();
-				accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", lineSeparator + "." + lineSeparator + subDir.trim());
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-v", stream, "-L", ".", fileSeparator + "." + fileSeparator + subDir.trim());
 			}
 			
 		}	
@@ -458,7 +457,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 	if (overwrite) {
 		if(subDirPath==null)
 		{
-			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", lineSeparator + "." + lineSeparator );
+			accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", fileSeparator + "." + fileSeparator );
 
 		}else
 		{
@@ -468,7 +467,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 			{
 				final String subDir=st.nextToken();
 				
-				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", lineSeparator + "." + lineSeparator + subDir.trim());
+				accurev.executeWithRawResult(new File(path), "pop", "-R", "-O", fileSeparator + "." + fileSeparator + subDir.trim());
 			}
 			
 		}
@@ -476,7 +475,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 		
 		if(subDirPath==null)
 		{
-			accurev.executeWithRawResult(new File(path), "pop", "-R", lineSeparator + "." + lineSeparator );
+			accurev.executeWithRawResult(new File(path), "pop", "-R", fileSeparator + "." + fileSeparator );
 
 		}else
 		{
@@ -486,7 +485,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 			{
 				final String subDir=st.nextToken();
 				
-				accurev.executeWithRawResult(new File(path), "pop", "-R", lineSeparator + "." + lineSeparator + subDir.trim());
+				accurev.executeWithRawResult(new File(path), "pop", "-R", fileSeparator + "." + fileSeparator + subDir.trim());
 			}
 			
 		}

@@ -51,7 +51,7 @@ abstract class AccuRevClient implements Serializable {
 			password = "\"\""; // pass an explicit empty password on Windows
 		// This goes through verboseLogin rather than verbose. The command line, password included,
 		// is logged only when verboseLogin is true.
-		executeWithRawResult(verboseLogin, new String[] {"login", "-n", user, password});
+		executeWithRawResult(verboseLogin, "login", "-n", user, password);
 	}
 	
 	/**
@@ -61,7 +61,7 @@ abstract class AccuRevClient implements Serializable {
 	 */
 	public void login() throws AccuRevException {
 		debug("login()");
-		executeWithRawResult(verboseLogin, new String[] {"info"});
+		executeWithRawResult(verboseLogin, "info");
 	}
 
 	void cleanup() {

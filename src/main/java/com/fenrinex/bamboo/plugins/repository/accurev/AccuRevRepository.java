@@ -621,7 +621,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
                             lastBuildTime = resultsSummary.getBuildTime();
                             debug("getLastBuildTime - Last build time was: " + lastBuildTime);
                             // Dashes become slashes, the separator of the yyyy/MM/dd form used for
-                            // previousRevision at 713.
+                            // previousRevision in collectChangesSinceLastBuild.
                             lastBuildTime = lastBuildTime.replaceAll("-","/");
                         }
                     }
@@ -667,8 +667,8 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
                         {
                             final String lastSlowDetectionTime = myPlanCustomConfiguration.get(ACCUREV_LAST_SLOW_DETECTION_KEY);
                             // The stored value is epoch milliseconds in UTC as a decimal string,
-                            // written at 634 and 647.
-                            final long lastSlowDetectionTimeInMs = Long.valueOf(lastSlowDetectionTime);
+                            // written below.
+                            final long lastSlowDetectionTimeInMs = Long.parseLong(lastSlowDetectionTime);
 
                             final DateTime lastDetectionDate = new DateTime(lastSlowDetectionTimeInMs, DateTimeZone.UTC);
 
@@ -1098,10 +1098,8 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
 
         if(otherCommits != null)
         {
-            final int size = changes.size();
-            // Inserting at index size appends, so the synthetic commit always comes after the
-            // detailed ones.
-            changes.add(size, otherCommits);
+            // The synthetic commit always comes after the detailed ones.
+            changes.add(otherCommits);
         }
     }
 
@@ -1704,7 +1702,7 @@ public class AccuRevRepository extends AbstractRepository implements CustomSourc
 			binaryName += "accurev";
 		}
 
-		debug ("getBinaryName(): " + "AccuRev binary name to use is \"" + binaryName + "\"");
+		debug ("getBinaryName(): AccuRev binary name to use is \"" + binaryName + "\"");
 
 		return binaryName;
 	}

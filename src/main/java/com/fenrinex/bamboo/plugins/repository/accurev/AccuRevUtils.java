@@ -33,15 +33,13 @@ class AccuRevUtils {
 	
 	@NotNull
 	public static Document createXmlDocument(final @NotNull String xml) throws AccuRevException {
-		Document document = null;
 		try {
-			document = Utils.parseXml(xml);
+			return Utils.parseXml(xml);
 		} catch (final Exception e) {
 			// Only the parser's message is kept; the original exception is not attached as a
 			// cause.
 			throw new AccuRevException("Error parsing AccuRev command execution result (\"" + e.getMessage() + "\")");
 		}
-		return document;
 	}
 	
     // Returns value of attribute with given name from given attributes map
@@ -204,7 +202,7 @@ class AccuRevUtils {
     public static String getStreamStatRawXml(final @NotNull AccuRevClient accurev, final @NotNull String stream)
             throws AccuRevException
     {
-        return accurev.executeWithRawResult(new String[] { "stat", "-fx", "-a", "-s", stream });
+        return accurev.executeWithRawResult("stat", "-fx", "-a", "-s", stream);
     }
 
     @NotNull
@@ -260,9 +258,9 @@ class AccuRevUtils {
 		if (overwrite) {
 			// The command runs with location as the working directory. Both populate variants
 			// differ only in -O, which the overwrite flag adds.
-			accurev.executeWithRawResult(new File(location), new String[] { "pop", "-R", "-O", "-v", stream, "-L", ".", "/./" });
+			accurev.executeWithRawResult(new File(location), "pop", "-R", "-O", "-v", stream, "-L", ".", "/./");
 		} else {
-			accurev.executeWithRawResult(new File(location), new String[] { "pop", "-R", "-v", stream, "-L", ".", "/./" });
+			accurev.executeWithRawResult(new File(location), "pop", "-R", "-v", stream, "-L", ".", "/./");
 		}
 	}
 	
@@ -271,9 +269,9 @@ class AccuRevUtils {
             final boolean overwrite) throws AccuRevException 
     {
         if (overwrite) {
-            accurev.executeWithRawResult(new File(location), new String[] { "pop", "-R", "-O", "/./" });
+            accurev.executeWithRawResult(new File(location), "pop", "-R", "-O", "/./");
         } else {
-            accurev.executeWithRawResult(new File(location), new String[] { "pop", "-R", "/./" });
+            accurev.executeWithRawResult(new File(location), "pop", "-R", "/./");
         }
     }
 	
@@ -283,9 +281,9 @@ class AccuRevUtils {
 	{
 		if (mergeForward) {
 			// -m is added only when mergeForward is set, and the specifier goes to -t.
-			accurev.executeWithRawResult(new File(location), new String[] { "update", "-m", "-t", specifier });
+			accurev.executeWithRawResult(new File(location), "update", "-m", "-t", specifier);
 		} else {
-			accurev.executeWithRawResult(new File(location), new String[] { "update", "-t", specifier });
+			accurev.executeWithRawResult(new File(location), "update", "-t", specifier);
 		}
 	}
 
@@ -294,9 +292,9 @@ class AccuRevUtils {
     		final @NotNull String location) throws AccuRevException 
     {
         if (mergeForward) {
-            accurev.executeWithRawResult(new File(location), new String[] { "update", "-m" });
+            accurev.executeWithRawResult(new File(location), "update", "-m");
         } else {
-            accurev.executeWithRawResult(new File(location), new String[] { "update" });
+            accurev.executeWithRawResult(new File(location), "update");
         }
     }
 
@@ -358,7 +356,7 @@ class AccuRevUtils {
     public static boolean syncronizeReplica(final @NotNull AccuRevClient accurev) {
         try {
             // Any sync failure is reduced to false and its message is dropped.
-            accurev.executeWithRawResult(new String[] { "replica", "sync" });
+            accurev.executeWithRawResult("replica", "sync");
             return true;
         } catch (final AccuRevException e) {
             return false;
@@ -499,9 +497,7 @@ public static void populate(@NotNull AccuRevClient accurev, @NotNull String path
 	}
 	
 	public static String timeToTransactionOnStream(@NotNull AccuRevClient accurev, @NotNull String streamName, @NotNull String time) throws AccuRevException {
-		Document response = null;
-
-		response = accurev.executeWithXmlResult("hist", "-s", streamName, "-t", time);
+		final Document response = accurev.executeWithXmlResult("hist", "-s", streamName, "-t", time);
 		final NodeList transactions = response.getElementsByTagName("transaction");
 		if ((transactions != null) && (transactions.getLength() == 1)) {
 			NamedNodeMap attributes = transactions.item(0).getAttributes();

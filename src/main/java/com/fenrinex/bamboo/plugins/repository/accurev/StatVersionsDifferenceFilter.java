@@ -46,7 +46,7 @@ class StatVersionsDifferenceFilter implements ChangeFilter {
 		String type = AccuRevUtils.getAttributeValue(attributes, "type");
 		// A non-numeric time attribute throws NumberFormatException out of isRelevant.
 		int time = Integer.parseInt(AccuRevUtils.getAttributeValue(attributes, "time"));
-		debug("isRelevant(): type = " + type +", time = " + AccuRevUtils.getTimeSpec(Integer.valueOf(time)));
+		debug("isRelevant(): type = " + type +", time = " + AccuRevUtils.getTimeSpec(time));
 		
 		// skip not relevant transaction types
 		if (isTransactionTypeToIgnore(type))

@@ -82,7 +82,7 @@ class VersionsDifferenceFilter implements ChangeFilter {
             StringBuffer messageToLog = new StringBuffer(64);
             messageToLog.append("isRelevant(): type = ")
                     .append(type).append(", time = ")
-                    .append(AccuRevUtils.getTimeSpec(Integer.valueOf(time)));
+                    .append(AccuRevUtils.getTimeSpec(time));
             debug(messageToLog.toString());
 
             // loop through all transaction elements
@@ -131,8 +131,7 @@ class VersionsDifferenceFilter implements ChangeFilter {
 		if (subDirPath == null || "".equalsIgnoreCase(subDirPath.trim())) {
 			return true;
         } else {
-            StringTokenizer st = null;
-            st = new StringTokenizer(subDirPath, ",");
+            StringTokenizer st = new StringTokenizer(subDirPath, ",");
             String pathToCheckAgainst = null;
             while (st.hasMoreTokens()) {
             	pathToCheckAgainst = st.nextToken();
@@ -154,8 +153,7 @@ class VersionsDifferenceFilter implements ChangeFilter {
 
 
     private boolean isTransactionTypeRelevant(String type) {
-        boolean isValidTran = TRANSACTION_TYPES.contains(type);
-        return isValidTran;
+        return TRANSACTION_TYPES.contains(type);
     }
 
     private void debug(@NotNull String s) {
@@ -193,7 +191,6 @@ class VersionsDifferenceFilter implements ChangeFilter {
      * From the node element, will separate its content into include or exclude containers
      * @param nodeMap the node containing information about include / exclude paths
      */
-    @SuppressWarnings("deprecation")
 	private void addRuleToSpecificSet(NamedNodeMap nodeMap) {
         String kindOfRule = AccuRevUtils.getAttributeValue(nodeMap, "kind");
         // Elements whose kind is neither "excl" nor "incl" are ignored; duplicate locations
